@@ -46,16 +46,6 @@ class ShareImageTask(
             }
             Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
             try {
-                // Rebuilt inside the try only for logging and the direct intent. The catch block
-                // below still sees the outer uri.
-                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileProvider.getUriForFile(
-                        AppGlobals.getApplication(),
-                        "cn.zfzq.rqz.ykkd_file_provider", data
-                    )
-                } else {
-                    Uri.fromFile(data)
-                }
                 JkLogUtils.i("TAG", "uri = $uri")
                 var intent = Intent()
                 intent.type = "image/*"

@@ -46,16 +46,6 @@ class SharePyqImageTask(
             }
             Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
             try {
-                // Rebuilt here for the direct intent and its log line. The catch block uses the
-                // outer uri.
-                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileProvider.getUriForFile(
-                        AppGlobals.getApplication(),
-                        "cn.zfzq.rqz.ykkd_file_provider", data
-                    )
-                } else {
-                    Uri.fromFile(data)
-                }
                 JkLogUtils.i("TAG", "uri = $uri")
                 var intent = Intent()
                 intent.component = ComponentName(
